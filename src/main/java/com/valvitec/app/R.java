@@ -1,0 +1,5 @@
+package com.valvitec.app;
+
+public final class R {
+    private R() {}
+}
