@@ -56,20 +56,20 @@ object HubJson {
                         // time reads as 0.
                         UsageWindow(
                             label = o.optString("label"),
-                            utilization = o.optDouble("utilization", 0.0),
+                            pct = o.optDouble("utilization", 0.0),
                             resetsAtMs = o.optLong("resets_at_unix_ms"),
                         )
                     }
                 } ?: emptyList()
                 // Missing error strings become "", not null, unlike in parseRespond.
                 UsageView(
-                    fiveHourUtil = it.optDouble("five_hour_utilization", 0.0),
-                    fiveHourResetMs = it.optLong("five_hour_resets_at_unix_ms"),
-                    sevenDayUtil = it.optDouble("seven_day_utilization", 0.0),
-                    sevenDayResetMs = it.optLong("seven_day_resets_at_unix_ms"),
+                    fiveHourPct = it.optDouble("five_hour_utilization", 0.0),
+                    fiveHourResetsAtMs = it.optLong("five_hour_resets_at_unix_ms"),
+                    sevenDayPct = it.optDouble("seven_day_utilization", 0.0),
+                    sevenDayResetsAtMs = it.optLong("seven_day_resets_at_unix_ms"),
                     windows = wins,
-                    limitError = it.optString("error"),
-                    codexLimitError = it.optString("codex_error"),
+                    error = it.optString("error"),
+                    codexError = it.optString("codex_error"),
                 )
             }
             EdgeView(edgeId, e.optString("hostname"), sessions, usage)
@@ -123,9 +123,9 @@ object HubJson {
             rows = rows,
             columns = o.optInt("columns"),
             styledRows = styledRows,
-            fingerprint = fingerprint,
+            attentionFingerprint = fingerprint,
             // The attention block's own summary, if any.
-            uiSummary = att?.optString("summary")
+            attentionSummary = att?.optString("summary")
                 ?.takeIf { it.isNotEmpty() },
         )
     }

@@ -17,7 +17,9 @@ class MainActivity : ComponentActivity() {
         val store = AuthStore(this)
         // The token is passed as a lambda, so store.accessToken is read each time HubApi invokes
         // it rather than being fixed at construction.
-        val api = HubApi("https://hub.example", accessToken = { store.accessToken }, store = store)
+        // The hub's address may come with the launching intent (extra "hub"), else the given one.
+        val hubUrl = intent.getStringExtra("hub") ?: "https://hub.example"
+        val api = HubApi(hubUrl, bearer = { store.accessToken }, store = store)
         val passkeys = PasskeyAuth(this, api, store)
         setContent {
             ValviTecTheme {

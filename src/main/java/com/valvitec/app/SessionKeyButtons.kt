@@ -27,3 +27,17 @@ internal class SessionKeyButtons(private val api: HubApi, private val sessionId:
         }
     }
 }
+
+// The quick keys' labels, in the order shown.
+internal val KEYS = listOf("⏎", "↑", "↓", "←", "→", "Esc", "Tab")
+
+// The hub's name of the key a label stands for, as HubApi.respondKey sends it.
+internal fun keyName(label: String): String = when (label) {
+    "⏎" -> "Enter"
+    "↑" -> "Up"
+    "↓" -> "Down"
+    "←" -> "Left"
+    "→" -> "Right"
+    "Esc" -> "Escape"
+    else -> label
+}

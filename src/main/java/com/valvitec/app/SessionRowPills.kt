@@ -11,15 +11,15 @@ internal class SessionRowPills(private val session: SessionView) {
         // Order matters: the busyState cases must come before plain "Running", or working and
         // waiting sessions would only show "Running".
         when {
-            session.lifecycle == "Running" && session.busyState == "Working" -> Pill("⚙ working", accent)
-            session.lifecycle == "Running" && session.busyState == "Waiting" -> Pill("⌨ ready", ok)
-            session.lifecycle == "Running" -> Pill("Running", ok)
-            session.lifecycle == "WorkloadExited" -> Pill("■ finished", warn)
-            else -> Pill(session.lifecycle, warn)
+            session.lifecycle == "Running" && session.busyState == "Working" -> Pill("⚙ working", Accent)
+            session.lifecycle == "Running" && session.busyState == "Waiting" -> Pill("⌨ ready", Ok)
+            session.lifecycle == "Running" -> Pill("Running", Ok)
+            session.lifecycle == "WorkloadExited" -> Pill("■ finished", Warn)
+            else -> Pill(session.lifecycle, Warn)
         }
         // Anything other than exactly "Healthy" gets an error pill, including an empty string.
-        if (session.captureHealth != "Healthy") Pill(session.captureHealth, err)
+        if (session.captureHealth != "Healthy") Pill(session.captureHealth, Err)
         // take(8) returns the whole id if it is shorter.
-        Pill(session.sessionId.take(8), textMut)
+        Pill(session.sessionId.take(8), TextMut)
     }
 }
