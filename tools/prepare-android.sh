@@ -15,14 +15,15 @@ rm -rf "$out" && mkdir -p "$out/gen" target/classes target/test-classes/com/andr
     [ "$group" = test ] && { scope=test; continue; }
     for a in $artifacts; do
       # androidx: AARs unless marked :jar, without their own dependencies (the list is the closure);
-      # other jars with theirs, less Kotlin's older stdlib.
-      type=jar excl="<groupId>org.jetbrains.kotlin</groupId><artifactId>*</artifactId>"
+      # other jars with theirs, less Kotlin's older stdlib and the junit that the main pom names.
+      type=jar excl="<exclusion><groupId>org.jetbrains.kotlin</groupId><artifactId>*</artifactId></exclusion>"
+      excl+="<exclusion><groupId>junit</groupId><artifactId>junit</artifactId></exclusion>"
       if [[ $group == androidx.* ]]; then
         [[ $a == *:jar ]] || type=aar
-        excl="<groupId>*</groupId><artifactId>*</artifactId>"
+        excl="<exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion>"
       fi
       echo "<dependency><groupId>$group</groupId><artifactId>${a%:jar}</artifactId><version>$version</version>"
-      echo "<type>$type</type><scope>$scope</scope><exclusions><exclusion>$excl</exclusion></exclusions></dependency>"
+      echo "<type>$type</type><scope>$scope</scope><exclusions>$excl</exclusions></dependency>"
     done
   done < "$list"
   echo '</dependencies></project>'
