@@ -41,9 +41,11 @@ open class HubApi(
         // Only calls without an explicit token are retried, and at most once; an explicit-token
         // 401 surfaces as an error below.
         if (resp.code == 401 && explicit == null && store?.refreshToken != null) {
-            // The 401 response is closed before a second attempt so its connection is released.
+            // The 401 response is closed before a second attempt so its connection is released; a
+            // copy of its body stays for the error when the rotation fails.
+            val unauthorized = resp.newBuilder().body(resp.peekBody(Long.MAX_VALUE)).build()
             resp.close()
-            if (rotate(tokenBefore)) resp = sendFire(path, explicit, json)
+            resp = if (rotate(tokenBefore)) sendFire(path, explicit, json) else unauthorized
         }
         resp.use {
             // Any non-2xx status throws IllegalStateException carrying the path, the status and

@@ -3,9 +3,15 @@ package com.valvitec.app
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import com.valvitec.stubs.AppHost
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -22,8 +28,51 @@ class AppTest {
 
     @After fun close() = host.close()
 
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun enroll(token: String) {
+        compose.onNodeWithText("Owner token").performTextInput(token)
+        compose.onNodeWithText("Enroll passkey").performClick()
+    }
+
+    private fun signIn() {
+        enroll(host.ownerToken)
+        waitFor("Passkey enrolled — now log in.")
+        compose.onNodeWithText("Log in with passkey").performClick()
+        waitFor("Log out")
+    }
+
     @Test fun startsOnTheLoginScreen() {
         compose.onNodeWithText("Log in with passkey").assertIsEnabled()
         compose.onNodeWithText("Enroll passkey").assertIsNotEnabled()
+    }
+
+    private val store by lazy { AuthStore(ApplicationProvider.getApplicationContext()) }
+
+    @Test fun enrollsThenLogsInWithThePasskey() {
+        signIn()
+        assertEquals(store.deviceId, host.hub.lastDevice)
+        assertTrue(store.accessToken!!.startsWith("amx_at_") && store.refreshToken!!.startsWith("amx_rt_"))
+        compose.onNodeWithText("owner").assertExists()
+    }
+
+    @Test fun failuresSayWhy() {
+        compose.onNodeWithText("Log in with passkey").performClick()
+        waitFor("Login failed: no passkey")
+        enroll("amx_rt_revoked")
+        waitFor("Enroll failed: /auth/refresh: HTTP 401")
+    }
+
+    @Test fun anExpiredAccessTokenIsRotatedOnceAndTheCallRetried() {
+        signIn()
+        val spent = store.refreshToken
+        store.accessToken = "amx_at_expired"
+        compose.waitUntil(10_000) { store.refreshToken != spent }
+        val calls = host.hub.calls.map { it.substringBefore(' ') }
+        assertEquals(2, calls.count { it == "/auth/refresh" }) // enrollment's exchange, then this rotation
+        compose.waitUntil(10_000) { host.hub.calls.size > calls.lastIndexOf("/auth/refresh") + 1 }
+        assertEquals("/fleet", host.hub.calls[calls.lastIndexOf("/auth/refresh") + 1].substringBefore(' '))
     }
 }
