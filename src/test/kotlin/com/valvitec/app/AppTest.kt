@@ -2,6 +2,7 @@ package com.valvitec.app
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -74,5 +75,27 @@ class AppTest {
         assertEquals(2, calls.count { it == "/auth/refresh" }) // enrollment's exchange, then this rotation
         compose.waitUntil(10_000) { host.hub.calls.size > calls.lastIndexOf("/auth/refresh") + 1 }
         assertEquals("/fleet", host.hub.calls[calls.lastIndexOf("/auth/refresh") + 1].substringBefore(' '))
+    }
+
+    @Test fun fleetShowsHostsAndUsageCreatesSessionsAndLogsOut() {
+        signIn()
+        waitFor("build-01")
+        listOf("5h 42%", "· 7d 91%", "5h 75%", "· 7d 12%", "usage read failed: HTTP 429", "· ⚠ Codex", "lab-03")
+            .forEach { compose.onNodeWithText(it).assertExists() }
+        compose.onAllNodesWithText("New session")[0].performClick()
+        compose.onNodeWithText("Name").performTextInput("build")
+        compose.onNodeWithText("Create").assertIsNotEnabled()
+        compose.onNodeWithText("Command line").performTextInput("make -j4 all")
+        compose.onNodeWithText("Create").performClick()
+        waitFor("Created ")
+        val create = host.hub.calls.last { it.startsWith("/sessions/create") }
+        assertTrue(create.endsWith("""{"edge_id":"edge-a","name":"build","executable":"make","arguments":["-j4","all"]}"""))
+        waitFor("Waiting for input")
+        listOf("build", "make", "Running").forEach { compose.onNodeWithText("Waiting for input").assertTextContains(it) }
+
+        val device = store.deviceId
+        compose.onNodeWithText("Log out").performClick()
+        compose.onNodeWithText("Log in with passkey").assertExists()
+        assertEquals(listOf(null, null, device), listOf(store.accessToken, store.refreshToken, store.deviceId))
     }
 }
