@@ -34,7 +34,7 @@ class HubStandIn(ownerRefreshToken: String, private val hosts: List<EdgeView>) :
     /** The address HubApi is given. */
     val url = server.url("/").toString().removeSuffix("/")
 
-    /** Each call as "path body", in order. */
+    /** Each call as "path?query body", in order. */
     val calls = CopyOnWriteArrayList<String>()
 
     /** The device id that the last login sent. */
@@ -65,7 +65,7 @@ class HubStandIn(ownerRefreshToken: String, private val hosts: List<EdgeView>) :
     override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this) {
         val path = request.requestUrl!!.encodedPath
         val text = request.body.readUtf8()
-        calls += "$path $text"
+        calls += "${request.path} $text"
         val body = if (text.isEmpty()) JSONObject() else JSONObject(text)
         when (path) {
             "/auth/refresh" -> return refresh.remove(body.optString("refresh_token"))?.let { ok(pair(it)) }

@@ -1,5 +1,7 @@
 package com.valvitec.app
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
@@ -8,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.font.FontWeight
 import androidx.test.core.app.ApplicationProvider
 import com.valvitec.stubs.AppHost
 import org.junit.After
@@ -97,5 +100,42 @@ class AppTest {
         compose.onNodeWithText("Log out").performClick()
         compose.onNodeWithText("Log in with passkey").assertExists()
         assertEquals(listOf(null, null, device), listOf(store.accessToken, store.refreshToken, store.deviceId))
+    }
+
+    @Test fun sessionScreenDrawsRepliesTakesKeysHistoryResizeAndStop() {
+        signIn()
+        val id = HubApi(host.hub.url, bearer = { store.accessToken }).createSession("edge-a", "shell", "bash", emptyList())
+        waitFor("Waiting for input")
+        compose.onNodeWithText("shell").performClick()
+        waitFor("bash started")
+        val banner = compose.onNodeWithText("bash started").fetchSemanticsNode().config[SemanticsProperties.Text][0]
+        assertTrue(banner.spanStyles.any { it.item.color == Color(0xFF00CD00) && it.item.fontWeight == FontWeight.Bold })
+        compose.waitUntil(10_000) { host.hub.calls.any { it.startsWith("/sessions/$id/resize {\"columns\":") } }
+        // Each respond carries the guard of the screen seen at the press.
+        fun assertGuarded(field: String, version: Int) = assertTrue(Regex(
+            """/respond/$id \{$field,"fingerprint":"[0-9a-f]{64}","screen_version":$version}""",
+        ).matches(host.hub.calls.last { it.startsWith("/respond/") }))
+
+        compose.onNodeWithText("Reply").performTextInput("ls")
+        compose.onNodeWithText("Send").performClick()
+        waitFor("Delivered · screen version 2")
+        assertGuarded(""""text":"ls"""", 1)
+        waitFor("$ ls")
+        compose.onNodeWithText("⏎").performClick()
+        waitFor("Delivered · screen version 3")
+        assertGuarded(""""key":"Enter"""", 2)
+
+        fun shown(row: String) = compose.onAllNodesWithText(row).fetchSemanticsNodes().isNotEmpty()
+        compose.waitUntil(10_000) { !shown("$ ls") } // Enter moved the line into the scrollback
+        compose.onNodeWithText("History").performClick()
+        compose.waitUntil(10_000) { shown("$ ls") }
+        compose.onNodeWithText("History").performClick()
+        compose.waitUntil(10_000) { host.hub.calls.any { it.startsWith("/screen/$id/scrollback?limit=400") } }
+        assertTrue(host.hub.calls.any { it.startsWith("/screen/$id/scrollback?limit=200") })
+
+        compose.onNodeWithText("Stop").performClick()
+        waitFor("Stale: workload exited")
+        compose.onNodeWithText("Back").performClick()
+        waitFor("■ finished")
     }
 }

@@ -46,4 +46,17 @@ class HubApiTest {
         assertEquals("/whoami: HTTP 401: {\"error\":\"unauthorized\"}", e.message)
         assertEquals("amx_rt_revoked", store.refreshToken)
     }
+
+    @Test fun onlyA64CharacterFingerprintGuardsAndAStaleGuardIsRefused() {
+        val api = HubApi(hub.url, bearer = { store.accessToken }, store = store)
+        val id = api.createSession("edge-a", "s", "sh", emptyList())
+        val seen = api.screen(id)
+        fun lastBody() = hub.calls.last().substringAfter(' ')
+
+        api.respondText(id, "a", seen.attentionFingerprint!!.drop(1), seen.screenVersion)
+        assertEquals("{\"text\":\"a\"}", lastBody())
+        assertEquals(RespondOutcome("Refused", null, "stale attention fingerprint"),
+            api.respondKey(id, "Enter", seen.attentionFingerprint, seen.screenVersion))
+        assertEquals("{\"key\":\"Enter\",\"fingerprint\":\"${seen.attentionFingerprint}\",\"screen_version\":1}", lastBody())
+    }
 }
