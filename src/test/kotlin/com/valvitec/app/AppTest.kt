@@ -60,6 +60,8 @@ class AppTest {
         assertEquals(store.deviceId, host.hub.lastDevice)
         assertTrue(store.accessToken!!.startsWith("amx_at_") && store.refreshToken!!.startsWith("amx_rt_"))
         compose.onNodeWithText("owner").assertExists()
+        host.activity.recreate() // with the tokens stored, the app opens on the fleet
+        waitFor("Log out")
     }
 
     @Test fun failuresSayWhy() {
