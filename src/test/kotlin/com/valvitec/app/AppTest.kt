@@ -32,9 +32,10 @@ class AppTest {
 
     @After fun close() = host.close()
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun shown(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(text: String) = compose.waitUntil(10_000) { shown(text, substring = true) }
 
     private fun enroll(token: String) {
         compose.onNodeWithText("Owner token").performTextInput(token)
@@ -59,7 +60,7 @@ class AppTest {
         signIn()
         assertEquals(store.deviceId, host.hub.lastDevice)
         assertTrue(store.accessToken!!.startsWith("amx_at_") && store.refreshToken!!.startsWith("amx_rt_"))
-        compose.onNodeWithText("owner").assertExists()
+        compose.waitUntil(10_000) { shown("owner") } // the role from /whoami
         host.activity.recreate() // with the tokens stored, the app opens on the fleet
         waitFor("Log out")
     }
@@ -127,7 +128,6 @@ class AppTest {
         waitFor("Delivered · screen version 3")
         assertGuarded(""""key":"Enter"""", 2)
 
-        fun shown(row: String) = compose.onAllNodesWithText(row).fetchSemanticsNodes().isNotEmpty()
         compose.waitUntil(10_000) { !shown("$ ls") } // Enter moved the line into the scrollback
         compose.onNodeWithText("History").performClick()
         compose.waitUntil(10_000) { shown("$ ls") }
