@@ -60,7 +60,7 @@ class PasskeyAuth(
     }
 
     suspend fun login() {
-        val (beginJson, flowId) =
+        val (beginJson, ceremonyId) =
             withContext(Dispatchers.IO) { api.webauthnAuthenticateBegin() }
         val publicKeyJson = JSONObject(beginJson).optJSONObject("publicKey")?.toString()
             ?: JSONObject(beginJson).toString()
@@ -68,8 +68,8 @@ class PasskeyAuth(
         val result = cm.getCredential(activity, getRequest)
         val credential = result.credential as PublicKeyCredential
         val pairJson = withContext(Dispatchers.IO) {
-            // Complete must get the flowId returned by this same begin call.
-            api.webauthnAuthenticateComplete(credential.authenticationResponseJson, flowId, store.deviceId)
+            // Complete must get the ceremonyId returned by this same begin call.
+            api.webauthnAuthenticateComplete(credential.authenticationResponseJson, ceremonyId, store.deviceId)
         }
         val j = JSONObject(pairJson)
         check(store.setTokens(j.getString("access_token"), j.getString("refresh_token"))) {
