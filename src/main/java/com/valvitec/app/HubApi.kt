@@ -1,5 +1,6 @@
 package com.valvitec.app
 
+import org.json.JSONArray
 import org.json.JSONObject
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -117,10 +118,9 @@ open class HubApi(
             .put("edge_id", edgeId)
             .put("name", name)
             .put("executable", executable)
-            .put("arguments", org.json.JSONArray(arguments))
+            .put("arguments", JSONArray(arguments))
             .toString()
-        val response = post("/sessions/create", body)
-        return HubJson.parseCreate(response)
+        return HubJson.parseCreate(post("/sessions/create", body))
     }
 
     open fun resize(sessionId: String, columns: Int, rows: Int): RespondOutcome {
