@@ -1,6 +1,5 @@
 package com.valvitec.app
 
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
@@ -56,7 +55,6 @@ private val ValviTecType = Typography(
 /** Always-dark: the whole app is one dark palette. */
 @Composable
 fun ValviTecTheme(content: @Composable () -> Unit) {
-    isSystemInDarkTheme()
     // The same dark scheme is applied whatever the system setting, so light mode also renders
     // dark.
     MaterialTheme(colorScheme = ValviTecColors, typography = ValviTecType, content = content)
