@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 
 // Per-window rendering: "label pct% resets <duration>", colored by usage and reset time.
 // Emitted as text items into the parent FlowRow's scope so the windows can wrap.
-internal class HostCardWindowsContent(private val windows: List<UsageWindow>, private val u: UsageView) {
+internal class HostCardWindowsContent(private val windows: List<UsageWindow>, private val usage: UsageView) {
     @Composable
     fun FlowRowScope.Content() {
         // Only windows after the first get the "· " prefix; pct is truncated, so 99.9 shows as
@@ -22,7 +22,7 @@ internal class HostCardWindowsContent(private val windows: List<UsageWindow>, pr
                 color = resetColor(window.resetsAtMs, window.label), fontSize = 12.sp)
         }
         // Appended after every window, and shown even when the list is empty.
-        if (u.codexError.isNotEmpty()) Text("· ⚠ Codex", color = Warn, fontSize = 12.sp)
+        if (usage.codexError.isNotEmpty()) Text("· ⚠ Codex", color = Warn, fontSize = 12.sp)
     }
 }
 
